@@ -1,0 +1,91 @@
+package info.zenberex.fwe.purikare;
+
+import static info.zenberex.fwe.purikare.Device.logged;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device(0);
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private long soundFetches() {
+        return device.server.requests.stream()
+                .filter(request -> request.line.startsWith("GET /assets/sound/") && !request.line.endsWith("list.txt")).count();
+    }
+
+    @Test
+    public void startDownloadsTheListedSoundsOnce() {
+        MainActivity activity = device.start();
+        for (String name : GameServer.SOUNDS) {
+            assertTrue(name, activity.getFileStreamPath(name).length() > 44);
+        }
+        assertEquals(GameServer.SOUNDS.size(), soundFetches());
+        assertTrue(device.server.requests.stream().allMatch(request -> "gl".equals(request.headers.get("x-novel-application"))));
+
+        device.start();
+        assertEquals(GameServer.SOUNDS.size(), soundFetches());
+    }
+
+    @Test
+    public void bgmPlaysLoopingOnceAndStops() throws Exception {
+        MainActivity activity = device.start();
+        device.open("app-api://bgm,play,bgm_title.wav");
+        MediaPlayer bgm = activity.BGMPlayer;
+        assertTrue(bgm.isPlaying() && bgm.isLooping());
+        device.open("app-api://bgm,play,bgm_title.wav");
+        assertSame(bgm, activity.BGMPlayer);
+
+        device.open("app-api://bgm,play,bgm_battle.wav");
+        assertEquals("bgm_battle.wav", activity.nowBGM);
+        device.open("app-api://bgm,stop");
+        assertNull(activity.BGMPlayer);
+        assertEquals("", activity.nowBGM);
+
+        device.open("app-api://bgm,play");
+        assertTrue(logged("エラー：ファイル名がない"));
+        assertNull(activity.BGMPlayer);
+    }
+
+    @Test
+    public void voicePlaysOnceAndAMissingFileIsDownloadedFirst() throws Exception {
+        MainActivity activity = device.start();
+        activity.deleteFile("voice_hello.wav");
+        device.open("app-api://voice,play,voice_hello.wav");
+        assertTrue(activity.getFileStreamPath("voice_hello.wav").exists());
+        assertTrue(activity.VoicePlayer.isPlaying());
+        assertFalse(activity.VoicePlayer.isLooping());
+        device.open("app-api://voice,stop");
+        assertNull(activity.VoicePlayer);
+    }
+
+    @Test
+    public void unreachableServerSavesNothingAndLoadsNoPage() {
+        device.server.stop();
+        MainActivity activity = device.start();
+        assertTrue(logged("サウンド読み込み失敗"));
+        assertEquals(0, activity.fileList().length);
+        assertFalse(logged("page "));
+    }
+}
