@@ -31,6 +31,8 @@ public class GameServer extends NanoHTTPD {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     /** Run on each request, as it arrives (lets a test look at the app while a page loads). */
     public volatile Runnable onRequest;
+    /** Requests being answered now. */
+    public final AtomicInteger busy = new AtomicInteger();
     private final AtomicInteger ids = new AtomicInteger(10000);
 
     public GameServer(int port) throws IOException {
@@ -44,6 +46,15 @@ public class GameServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        busy.incrementAndGet();
+        try {
+            return answer(session);
+        } finally {
+            busy.decrementAndGet();
+        }
+    }
+
+    private Response answer(IHTTPSession session) {
         Request request = new Request();
         request.line = session.getMethod() + " " + session.getUri();
         request.headers = new HashMap<>(session.getHeaders());

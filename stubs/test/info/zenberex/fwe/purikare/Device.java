@@ -66,14 +66,14 @@ public class Device {
         if (store.answer(activity)) settle();
     }
 
-    /** Runs the main looper until the app is quiet: nothing queued and no new log line for a while. */
+    /** Runs the main looper until the app is quiet: no request at the server and no new log line for a while. */
     public void settle() {
         int quiet = 0;
         int logs = -1;
         for (long end = System.currentTimeMillis() + 10000; quiet < 5 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             int now = ShadowLog.getLogs().size();
-            quiet = now == logs ? quiet + 1 : 0;
+            quiet = now == logs && server.busy.get() == 0 ? quiet + 1 : 0;
             logs = now;
             try {
                 Thread.sleep(40);

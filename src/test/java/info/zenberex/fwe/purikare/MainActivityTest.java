@@ -14,31 +14,14 @@ import android.view.View;
 import android.webkit.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.xwalk.core.XWalkView;
 import stubs.GameServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(0);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class MainActivityTest extends WithDevice {
 
     private GameServer.Request last(String line) {
         GameServer.Request found = null;

@@ -12,27 +12,10 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(0);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class PurchaseTest extends WithDevice {
 
     private static SharedPreferences pref() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_pref", 0);

@@ -8,27 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import stubs.GameServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SoundTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(0);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SoundTest extends WithDevice {
 
     private long soundFetches() {
         return device.server.requests.stream()

@@ -8,26 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TapjoyTest {
-
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(0);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class TapjoyTest extends WithDevice {
 
     @Test
     public void checkAsksThePageToShowAReadyPlacement() throws Exception {
