@@ -3,6 +3,7 @@
 // files, lists the fields of a posted form and checks purchases at game/shop/callback.
 package stubs;
 
+import android.util.Log;
 import com.google.gson.Gson;
 import fi.iki.elonen.NanoHTTPD;
 import java.io.IOException;
@@ -65,6 +66,8 @@ public class GameServer extends NanoHTTPD {
         }
         request.fields = new HashMap<>(session.getParms());
         requests.add(request);
+        Log.i("GameServer", request.line + " " + request.fields + " id=" + request.headers.get("x-open-social-id")
+                + " cookie=" + request.headers.get("cookie"));
         if (onRequest != null) onRequest.run();
 
         Response response = route(session.getMethod(), session.getUri().substring(1), request.fields);
