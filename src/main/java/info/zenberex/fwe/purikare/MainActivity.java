@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xwalk.core.XWalkCookieManager;
 import org.xwalk.core.XWalkNavigationHistory;
@@ -73,7 +74,6 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     public XWalkView mXWalkView = null;
     public XWalkCookieManager mXCookieManager;
     private Map<String, String> extraHeaders;
-    private HttpURLConnection mConn = null;
 
     MediaPlayer BGMPlayer, VoicePlayer;
     String nowBGM="", nowVoice="";
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         pref = getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 
         // 追加送信ヘッダーを設定
-        extraHeaders = new HashMap<String, String>();
+        extraHeaders = new ConcurrentHashMap<String, String>();
         extraHeaders.put("X-NOVEL-APPLICATION", "gl");
         extraHeaders.put("X-APPLICATION-VERSION", String.valueOf(getVersionCode(this)));
         social_id = pref.getString("X-Open-Social-Id", null);
@@ -305,6 +305,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         FileInputStream fs = openFileInput(filename);
                         BGMPlayer = new MediaPlayer();
                         BGMPlayer.setDataSource(fs.getFD());
+                        fs.close();
                         setVolumeControlStream(AudioManager.STREAM_MUSIC); // ミュージックボリュームのコントロール
                         BGMPlayer.setLooping(true);
                         BGMPlayer.prepare();
@@ -352,7 +353,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
     }
     private void StopBGM(){
-        if (BGMPlayer != null && BGMPlayer.isPlaying()) {
+        if (BGMPlayer != null) {
             BGMPlayer.stop();
             BGMPlayer.reset();
             BGMPlayer.release();
@@ -373,6 +374,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         FileInputStream fs = openFileInput(filename);
                         VoicePlayer = new MediaPlayer();
                         VoicePlayer.setDataSource(fs.getFD());
+                        fs.close();
                         setVolumeControlStream(AudioManager.STREAM_MUSIC); // ミュージックボリュームのコントロール
                         VoicePlayer.setLooping(false);       // ループ無し
                         VoicePlayer.prepare();
@@ -383,6 +385,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                             @Override
                             public void onCompletion(MediaPlayer mp) {
                                 AppConst.showLog("再生終了");
+                                nowVoice = "";
                             }
                         });
                     } catch (FileNotFoundException e) {
@@ -420,7 +423,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
     }
     private void StopVoice(){
-        if (VoicePlayer != null && VoicePlayer.isPlaying()) {
+        if (VoicePlayer != null) {
             VoicePlayer.stop();
             VoicePlayer.reset();
             VoicePlayer.release();
@@ -771,11 +774,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     public void TapjoyCheckContents(String placementName){
         boolean ready = false;
         if (placementName.equals("CurrencyShop")){
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) ready = true;
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady()) ready = true;
         } else if (placementName.equals("InsufficientTicket")){
-            if (tjPlacementTicket.isContentAvailable() && tjPlacementTicket.isContentReady()) ready = true;
+            if (tjPlacementTicket != null && tjPlacementTicket.isContentAvailable() && tjPlacementTicket.isContentReady()) ready = true;
         }else if (placementName.equals("InsufficientHp")){
-            if (tjPlacementHP.isContentAvailable() && tjPlacementHP.isContentReady()) ready = true;
+            if (tjPlacementHP != null && tjPlacementHP.isContentAvailable() && tjPlacementHP.isContentReady()) ready = true;
         }
         if (ready){
             mXWalkView.load("javascript:tapjoy."+placementName+"Show();", null);
@@ -786,16 +789,16 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         mXWalkView.load("javascript:javascript:tapjoy.hide();", null);
 
         if (placementName.equals("CurrencyShop")){
-            if (tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady())
+            if (tjPlacementShop != null && tjPlacementShop.isContentAvailable() && tjPlacementShop.isContentReady())
                 tjPlacementShop.showContent();
         } else if (placementName.equals("InsufficientTicket")){
-            if (tjPlacementTicket.isContentAvailable() && tjPlacementTicket.isContentReady()) {
+            if (tjPlacementTicket != null && tjPlacementTicket.isContentAvailable() && tjPlacementTicket.isContentReady()) {
                 // 音楽ポーズ
                 PauseSound();
                 tjPlacementTicket.showContent();
             }
         }else if (placementName.equals("InsufficientHp")){
-            if (tjPlacementHP.isContentAvailable() && tjPlacementHP.isContentReady()) {
+            if (tjPlacementHP != null && tjPlacementHP.isContentAvailable() && tjPlacementHP.isContentReady()) {
                 // 音楽ポーズ
                 PauseSound();
                 tjPlacementHP.showContent();
@@ -1035,29 +1038,29 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             if (url.startsWith(AppConst.getCurrentHost()) && !url.contains("/assets/")) {
                 try {
                     URL tmpUrl = new URL(url);
-                    mConn = (HttpURLConnection) tmpUrl.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) tmpUrl.openConnection();
                     AppConst.showLog("shouldInterceptLoadRequest 2: " + url);
                     // 拡張ヘッダーを追加
                     for (String key : extraHeaders.keySet()) {
-                        mConn.addRequestProperty(key, extraHeaders.get(key));
+                        conn.addRequestProperty(key, extraHeaders.get(key));
                     }
 
                     // XWalkCookieManagerで保存しているCookieを追加
                     String cookies = mXCookieManager.getCookie(AppConst.getCurrentHost());
-                    mConn.addRequestProperty("Cookie", cookies);
+                    conn.addRequestProperty("Cookie", cookies);
                     AppConst.showLog("Cookieを追加: " + cookies);
                     // ユーザーエージェントも必要
                     String agent = pref.getString("USER-AGENT",null);
-                    mConn.setRequestProperty("User-Agent",agent);
+                    conn.setRequestProperty("User-Agent",agent);
 
-                    mConn.connect();
+                    conn.connect();
 
                     // ヘッダー取得
-                    SaveHeaderData(mConn.getHeaderFields());
+                    SaveHeaderData(conn.getHeaderFields());
 
                     String mime="text/html";
-                    String enc = mConn.getContentEncoding();
-                    ret = new WebResourceResponse(mime, enc, mConn.getInputStream());
+                    String enc = conn.getContentEncoding();
+                    ret = new WebResourceResponse(mime, enc, conn.getInputStream());
 
                 } catch (IOException e) {
                     e.printStackTrace();

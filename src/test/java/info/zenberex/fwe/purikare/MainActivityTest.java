@@ -14,10 +14,16 @@ import android.view.View;
 import android.webkit.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 import stubs.GameServer;
 
@@ -76,6 +82,30 @@ public class MainActivityTest extends WithDevice {
     }
 
     @Test
+    public void pagesInterceptedTogetherEachGetTheirOwnAnswer() throws Exception {
+        MainActivity activity = device.start();
+        XWalkResourceClient client = activity.new MyResourceClient(activity.mXWalkView);
+        CountDownLatch both = new CountDownLatch(2);
+        device.server.onRequest = () -> {
+            both.countDown();
+            try {
+                both.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> pages = new ArrayList<>();
+        for (String path : new String[] {"game/a", "game/b"}) {
+            pages.add(pool.submit(() -> new String(client.shouldInterceptLoadRequest(activity.mXWalkView,
+                    device.server.host() + path).getData().readAllBytes())));
+        }
+        assertTrue(pages.get(0).get().contains("<h1>game/a</h1>"));
+        assertTrue(pages.get(1).get().contains("<h1>game/b</h1>"));
+        pool.shutdown();
+    }
+
+    @Test
     public void loadErrorOffersTitleAndRetry() throws Exception {
         device.start();
         String failing = "http://localhost:9/game/x";
@@ -109,7 +139,7 @@ public class MainActivityTest extends WithDevice {
         assertTrue(logged("resumeTimers"));
 
         device.controller.pause().stop().destroy();
-        assertFalse(activity.BGMPlayer.isPlaying() || activity.VoicePlayer.isPlaying());
+        assertTrue(activity.BGMPlayer == null && activity.VoicePlayer == null);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(activity.mServiceConn));
     }
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.GameServer;
 
 public class SoundTest extends WithDevice {
@@ -61,6 +65,18 @@ public class SoundTest extends WithDevice {
         assertFalse(activity.VoicePlayer.isLooping());
         device.open("app-api://voice,stop");
         assertNull(activity.VoicePlayer);
+    }
+
+    @Test
+    public void finishedVoicePlaysAgainAndTheOldPlayerIsReleased() throws Exception {
+        MainActivity activity = device.start();
+        device.open("app-api://voice,play,voice_hello.wav");
+        MediaPlayer first = activity.VoicePlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(first.isPlaying());
+        device.open("app-api://voice,play,voice_hello.wav");
+        assertTrue(activity.VoicePlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

@@ -2,6 +2,7 @@ package info.zenberex.fwe.purikare;
 
 import static info.zenberex.fwe.purikare.Device.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,15 @@ public class TapjoyTest extends WithDevice {
         device.start();
         device.open("app-api://tapjoy,check,CurrencyShop");
         assertTrue(logged("script javascript:tapjoy.CurrencyShopShow();"));
+    }
+
+    @Test
+    public void placementsAskedForBeforeTheAdServiceConnectsAreNotShown() throws Exception {
+        MainActivity activity = device.start();
+        activity.tjPlacementShop = activity.tjPlacementHP = null;
+        device.open("app-api://tapjoy,check,CurrencyShop");
+        device.open("app-api://tapjoy,show,InsufficientHp");
+        assertFalse(logged("CurrencyShopShow") || logged("content shown"));
     }
 
     @Test
