@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
 
         // WebViewを取得し、クライアントやブリッジを追加
-        mXWalkView = (XWalkView) this.findViewById(R.id.xWalkWebView);
+        mXWalkView = this.findViewById(R.id.xWalkWebView);
         mXWalkView.setResourceClient(new MyResourceClient(mXWalkView));
         mXWalkView.addJavascriptInterface(new JsRelay(MainActivity.this, mXWalkView, extraHeaders), "android");
 
@@ -709,7 +709,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     // ウェイト画面Open
     public void LoadingView(boolean show) {
         if (loadingView == null) {
-            loadingView = (ImageView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setImageResource(R.drawable.animation_loading);
         }
         AnimationDrawable frameAnimation = (AnimationDrawable) loadingView.getDrawable();
@@ -901,7 +901,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     private void Debug_ChangeHostURL(){
         // AppConstのHOSTを変更する
         int resId = getResources().getIdentifier("button1", "id", getPackageName());
-        Button btn = (Button) findViewById(resId);
+        Button btn = findViewById(resId);
 
         AppConst.changeCurrentHost(btn);
     }
