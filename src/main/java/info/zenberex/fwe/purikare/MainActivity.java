@@ -756,17 +756,14 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     void TapjoyGetPlacement(){
         AppConst.showLog("--- Get Placement --");
-        String spName = "CurrencyShop";
-        tjPlacementShop = Tapjoy.getPlacement(spName, this);
+        tjPlacementShop = Tapjoy.getPlacement("CurrencyShop", this);
         tjPlacementShop.requestContent();
 
-        String itName = "InsufficientTicket";
-        tjPlacementTicket = Tapjoy.getPlacement(itName, this);
+        tjPlacementTicket = Tapjoy.getPlacement("InsufficientTicket", this);
         tjPlacementTicket.setVideoListener(this);
         tjPlacementTicket.requestContent();
 
-        String ihName = "InsufficientHp";
-        tjPlacementHP = Tapjoy.getPlacement(ihName, this);
+        tjPlacementHP = Tapjoy.getPlacement("InsufficientHp", this);
         tjPlacementHP.setVideoListener(this);
         tjPlacementHP.requestContent();
     }
