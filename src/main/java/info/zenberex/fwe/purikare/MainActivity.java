@@ -908,7 +908,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             mXWalkView.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
         }
     }
-    private void Debug_BrowserPrev(){
+    private void Debug_BrowserForward(){
         if (mXWalkView.getNavigationHistory().canGoForward()) {
             mXWalkView.getNavigationHistory().navigate(XWalkNavigationHistory.Direction.FORWARD, 1);
         }
